@@ -18,7 +18,6 @@ import org.springframework.web.bind.annotation.RestController;
 import org.tinyradius.attribute.RadiusAttribute;
 import org.tinyradius.dictionary.AttributeType;
 import org.tinyradius.packet.RadiusPacket;
-import org.tinyradius.util.RadiusClient;
 import org.tinyradius.util.RadiusUtil;
 
 @SpringBootApplication
