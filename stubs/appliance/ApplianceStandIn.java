@@ -96,15 +96,16 @@ public class ApplianceStandIn extends RadiusServer {
     private int answer(HttpExchange exchange, ObjectNode answer) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         String credentials = directory.path("appId").asText() + ":" + directory.path("appKey").asText();
-        JsonNode request = MAPPER.readTree(exchange.getRequestBody());
-        JsonNode user = user(request.path("user").asText());
-        String type = path.length == 5 && path[4].equals("auth") ? request.path("type").asText() : path[path.length - 1];
         if (path.length != 5 || !path[3].equals(directory.path("realm").asText())) {
             return verdict(answer, 404, "not_found", "Realm not found");
         } else if (!("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
                 .equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             return verdict(answer, 401, "invalid", "AppId or AppKey is invalid");
-        } else if (user.isMissingNode()) {
+        }
+        JsonNode request = MAPPER.readTree(exchange.getRequestBody());
+        JsonNode user = user(request.path("user").asText());
+        String type = path[4].equals("auth") ? request.path("type").asText() : path[4];
+        if (user.isMissingNode()) {
             return verdict(answer, 404, "not_found", "User not found");
         } else if (type.equals("user_id")) {
             return verdict(answer, 200, "found", "User found");
@@ -150,7 +151,8 @@ public class ApplianceStandIn extends RadiusServer {
                     && user(name).path("factors").findValues("codes").stream().anyMatch(codes -> holds(codes, request.getUserPassword()));
             return reply(request, passcode ? RadiusPacket.ACCESS_ACCEPT : RadiusPacket.ACCESS_REJECT, passcode ? "Passcode accepted, welcome" : "Wrong passcode");
         }
-        if (getUserPassword(name) == null || !request.verifyPassword(getUserPassword(name))) {
+        String password = getUserPassword(name);
+        if (password == null || !request.verifyPassword(password)) {
             return reply(request, RadiusPacket.ACCESS_REJECT, "Wrong user name or password");
         } else if (user(name).path("factors").isEmpty()) {
             return reply(request, RadiusPacket.ACCESS_ACCEPT, "Welcome");
