@@ -4,6 +4,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.secureauth.sarestapi.data.Response.BaseResponse;
 import org.secureauth.sarestapi.util.JSONUtil;
@@ -24,9 +25,9 @@ import org.tinyradius.util.RadiusUtil;
 @RestController
 public class Application {
     /**
-     * Stores the RADIUS packet from the last successful request
+     * Stores the RADIUS packet from the last successful request of each login, by the State that it carries
      */
-    private RadiusPacket previousPacket;
+    private final Map<String, RadiusPacket> previousPackets = new ConcurrentHashMap<>();
 
     public static void main(String[] args) {
         RadiusAttribute attr = new RadiusAttribute();
@@ -177,12 +178,15 @@ public class Application {
             }
 
             if (!isFirstPacket(requestForm.getState())) {
-                attributes.add(previousPacket.getAttribute("State"));
+                attributes.add(previousPackets.get(requestForm.getState()).getAttribute("State"));
             }
 
             RadiusPacket response = idpRequest.sendAccessRequest(requestForm.username, requestForm.password, attributes);
-            previousPacket = response;
+            previousPackets.remove(requestForm.getState());
             radiusRequest.setState(response.getAttributeValue("State"));
+            if (radiusRequest.getState() != null) {
+                previousPackets.put(radiusRequest.getState(), response);
+            }
             radiusRequest.setReplyMessage(response.getAttributeValue("Reply-Message"));
             return new ResponseEntity<>(JSONUtil.convertObjectToJSON(radiusRequest), HttpStatus.OK);
         } catch (SocketException e) {
@@ -195,13 +199,13 @@ public class Application {
     }
 
     /**
-     * Clears the previous RADIUS packet
+     * Clears the previous RADIUS packets
      * @param headers
      * @return
      */
     @PostMapping("api/clear")
     public ResponseEntity<String> clearPackets(@RequestHeader Map<String, String> headers) {
-        previousPacket = new RadiusPacket();
+        previousPackets.clear();
         return new ResponseEntity<>("Package Cleared!", HttpStatus.OK);
     }
 
@@ -210,7 +214,7 @@ public class Application {
      * @param state
      * @return
      */
-    private boolean isFirstPacket(String state) { return state.isEmpty() || previousPacket == null; }
+    private boolean isFirstPacket(String state) { return state.isEmpty() || !previousPackets.containsKey(state); }
 
     /**
      * Creates an IdPRequest object
@@ -218,7 +222,7 @@ public class Application {
      * @return
      */
     private IdPRequest createIdpRequest(RequestForm requestForm) {
-        return new IdPRequest(requestForm.applianceHost, "443", true, true,
+        return new IdPRequest(requestForm.applianceHost, "443", true, false,
                 requestForm.realm, requestForm.appId, requestForm.appKey);
     }
 

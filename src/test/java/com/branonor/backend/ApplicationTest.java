@@ -1,12 +1,13 @@
 package com.branonor.backend;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import appliance.ApplianceStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import jakarta.servlet.ServletException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,6 +31,7 @@ class ApplicationTest {
 
     @BeforeAll
     static void startAppliance() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", "stubs/appliance.p12");
         ApplianceStandIn.main(new String[0]);
     }
 
@@ -48,6 +50,8 @@ class ApplicationTest {
     @Test
     void validatesUser() throws Exception {
         assertEquals("found", status("/api/validateUser", "'username':'alice'"));
+        // the appliance's certificate does not name this address
+        assertThrows(ServletException.class, () -> call("/api/validateUser", APPLIANCE.replace("localhost", "127.0.0.2") + "'username':'alice'"));
     }
 
     @Test
@@ -92,8 +96,11 @@ class ApplicationTest {
         String first = RADIUS + "'message_auth':'true','attributes':{'NAS-Identifier':'tester'},'username':'alice',";
         JsonNode challenge = answer("/api/auth", first + "'password':'Alice-Pass1','state':''");
         assertEquals("Enter the passcode of your authenticator", challenge.path("replyMessage").asText());
-        JsonNode accept = answer("/api/auth", first + "'password':'287082','state':'" + challenge.path("state").asText() + "'");
-        assertEquals("Passcode accepted, welcome", accept.path("replyMessage").asText());
+        JsonNode otherLogin = answer("/api/auth", first + "'password':'Alice-Pass1','state':''");
+        for (JsonNode login : new JsonNode[] { challenge, otherLogin }) {
+            JsonNode accept = answer("/api/auth", first + "'password':'287082','state':'" + login.path("state").asText() + "'");
+            assertEquals("Passcode accepted, welcome", accept.path("replyMessage").asText());
+        }
     }
 
     @Test
@@ -113,6 +120,6 @@ class ApplicationTest {
     void clearForgetsTheChallenge() throws Exception {
         String state = answer("/api/auth", RADIUS + "'username':'alice','password':'Alice-Pass1'").path("state").asText();
         assertEquals("Package Cleared!", call("/api/clear", "").getContentAsString());
-        assertNotEquals(200, call("/api/auth", RADIUS + "'username':'alice','password':'287082','state':'" + state + "'").getStatus());
+        assertEquals("Wrong user name or password", answer("/api/auth", RADIUS + "'username':'alice','password':'287082','state':'" + state + "'").path("replyMessage").asText());
     }
 }
