@@ -155,7 +155,7 @@ public class Application {
              */
             RadiusClient radClient = new RadiusClient(requestForm.radiusHost, requestForm.shared_secret);
             radClient.setAuthPort(Integer.parseInt(requestForm.port));
-            radClient.setSocketTimeout(parseToSeconds(Integer.parseInt(requestForm.timeout)));
+            radClient.setSocketTimeout(secondsToMillis(Integer.parseInt(requestForm.timeout)));
             radClient.setRetryCount(Integer.parseInt(requestForm.retries));
             radClient.setReqMsgAuth(Boolean.parseBoolean(requestForm.getMessage_auth()));
 
@@ -231,7 +231,7 @@ public class Application {
      * @param time
      * @return
      */
-    private int parseToSeconds(int time) { return time*1000; }
+    private int secondsToMillis(int time) { return time*1000; }
 
     /**
      * Creates a RADIUS Attribute
