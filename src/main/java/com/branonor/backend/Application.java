@@ -120,7 +120,7 @@ public class Application {
      * @return
      */
     @PostMapping("/api/factors")
-    public ResponseEntity<String> validateFactors(@RequestHeader Map<String, String> headers, @RequestBody RequestForm requestForm) {
+    public ResponseEntity<String> getFactors(@RequestHeader Map<String, String> headers, @RequestBody RequestForm requestForm) {
         IdPRequest idpRequest = createIdpRequest(requestForm);
         idpRequest.setUsername(requestForm.username);
         BaseResponse objResponse = idpRequest.processRequest(RequestType.GET_FACTORS);
