@@ -30,11 +30,10 @@ public class Application {
     private final Map<String, RadiusPacket> previousPackets = new ConcurrentHashMap<>();
 
     public static void main(String[] args) {
-        RadiusAttribute attr = new RadiusAttribute();
         /**
          * Loads the attribute dictionary before the application starts
          */
-        attr.getDictionary();
+        new RadiusAttribute().getDictionary();
         SpringApplication.run(Application.class, args);
     }
 
